@@ -262,16 +262,17 @@ public class ServiceBroker {
      * Returns the article corresponding to the specified article ID.
      *
      * @param articleId article ID
-     * @return an Article.
+     * @return an Article, or null if no article has that id.
      */
     public com.rendavan.praktiske.model.Article getArticle(String articleId) {
 
-        // Needs init to have run, and expects the id to match a row; the values are read from the
-        // first row only.
+        // Needs init to have run; the values are read from the first row only.
         SQLiteDatabase db = mDb.getDatabase();
         Cursor cursor = db.rawQuery("SELECT id, headword, html FROM words where id=?", new String[]{String.valueOf(articleId)});
 
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            return null;
+        }
 
         String articleID = cursor.getString(cursor.getColumnIndex("id"));
         String title = cursor.getString(cursor.getColumnIndex("headword"));

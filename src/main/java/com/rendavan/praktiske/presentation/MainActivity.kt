@@ -80,7 +80,8 @@ class MainActivity : AppCompatActivity(), ServiceBroker.InitCallback, GenericArt
             // The path starts with "/", so split yields an empty first segment; the action and ids
             // are found at the fixed positions below, e.g. "/a/b/article/42" gives ["", "a", "b",
             // "article", "42"], action at 3, id at 4.
-            val segments = data.path!!.split("/")
+            // The encoded path, so that an encoded "/" in a group title stays inside its segment.
+            val segments = data.encodedPath!!.split("/")
             // Paths shorter than five segments are ignored, so a favorites link with a title but
             // no article ids still passes while a bare action does not.
             if (segments.size > SHARE_PATH_INDEX_ARTICLE_ID) {
