@@ -1,0 +1,61 @@
+package com.rendavan.praktiske
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.ListFragment
+
+import com.android.billingclient.api.BillingClient
+import com.rendavan.praktiske.database.PersistenceManager
+import com.rendavan.praktiske.model.ServiceBroker
+import com.rendavan.praktiske.presentation.MainActivity
+
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+import java.time.Duration
+
+/** Starts the app as its host does and reads its screens, for the tests. */
+object Host {
+    const val LINK = "https://sundhedsfaglig.example/app/share/"
+
+    fun start(url: String? = null, onboarding: Boolean = false, wait: Boolean = true): MainActivity {
+        // The singletons outlive a test: drop the earlier tests' database, screens and filters.
+        val fields = ServiceBroker::class.java.declaredFields.onEach { it.isAccessible = true }
+        fields.first { it.name == "mDb" }.set(ServiceBroker.getInstance(), null)
+        (fields.first { it.name == "mInitCallbackList" }.get(ServiceBroker.getInstance()) as MutableList<*>).clear()
+        ServiceBroker.getInstance().clearSearchFilters()
+        BillingClient.TEST_PURCHASABLE.clear()
+        if (!onboarding) {
+            PersistenceManager.getInstance().disableShowOnboarding()
+        }
+        val intent = if (url == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        if (wait) {
+            idle()
+        }
+        return activity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+
+    fun screen(activity: MainActivity): Fragment =
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+
+    fun tab(activity: MainActivity): ListFragment =
+        screen(activity).childFragmentManager.findFragmentById(R.id.tab_content) as ListFragment
+
+    fun rows(list: ListFragment) = (0 until list.listAdapter!!.count).map { list.listAdapter!!.getItem(it).toString() }
+
+    fun pick(list: ListFragment, row: String) {
+        list.listView.performItemClick(View(list.context), rows(list).indexOf(row), 0)
+        idle()
+    }
+
+    fun click(activity: MainActivity, id: Int) {
+        screen(activity).requireView().findViewById<View>(id).performClick()
+        idle()
+    }
+}
