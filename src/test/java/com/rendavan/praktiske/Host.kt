@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.ListFragment
 
@@ -14,6 +15,7 @@ import com.rendavan.praktiske.presentation.MainActivity
 
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 import java.time.Duration
 
@@ -53,6 +55,17 @@ object Host {
         list.listView.performItemClick(View(list.context), rows(list).indexOf(row), 0)
         idle()
     }
+
+    /** The intent that the app handed to the share chooser; it starts it from a thread of its own. */
+    fun shared(activity: MainActivity): Intent {
+        repeat(100) {
+            shadowOf(activity).nextStartedActivity?.let { return it.getParcelableExtra(Intent.EXTRA_INTENT)!! }
+            Thread.sleep(50)
+        }
+        throw AssertionError("nothing was shared")
+    }
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     fun click(activity: MainActivity, id: Int) {
         screen(activity).requireView().findViewById<View>(id).performClick()
