@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.ListFragment
 
@@ -29,6 +30,10 @@ object Host {
         fields.first { it.name == "mDb" }.set(ServiceBroker.getInstance(), null)
         (fields.first { it.name == "mInitCallbackList" }.get(ServiceBroker.getInstance()) as MutableList<*>).clear()
         ServiceBroker.getInstance().clearSearchFilters()
+        // FileProvider keeps the folders of the first test's app.
+        val paths = FileProvider::class.java.getDeclaredField("sCache")
+        paths.isAccessible = true
+        (paths.get(null) as MutableMap<*, *>).clear()
         BillingClient.TEST_PURCHASABLE.clear()
         if (!onboarding) {
             PersistenceManager.getInstance().disableShowOnboarding()
