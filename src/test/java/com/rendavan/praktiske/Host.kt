@@ -64,8 +64,13 @@ object Host {
     /** The intent that the app handed to the share chooser; it starts it from a thread of its own. */
     fun shared(activity: MainActivity): Intent {
         repeat(100) {
-            shadowOf(activity).nextStartedActivity?.let { return it.getParcelableExtra(Intent.EXTRA_INTENT)!! }
-            Thread.sleep(50)
+            val started = shadowOf(activity).nextStartedActivity
+            if (started?.action == Intent.ACTION_CHOOSER) {
+                return started.getParcelableExtra(Intent.EXTRA_INTENT)!!
+            }
+            if (started == null) {
+                Thread.sleep(50)
+            }
         }
         throw AssertionError("nothing was shared")
     }
