@@ -42,7 +42,7 @@ internal class NotificationHubRegistration(private val encyclopediaAppContext: E
                 PersistenceManager.getInstance().storeRegistrationId(regID)
                 PersistenceManager.getInstance().storeFCMToken(token)
             } else {
-                Log.d("EncyclopediaAppContext", "FCM Registration success: Previously Registered Successfully - RegId : $regID")
+                Log.d("EncyclopediaAppContext", "FCM Registration success: Previously Registered Successfully - RegId : ${PersistenceManager.getInstance().registrationId}")
             }
         } catch (e: Exception) {
             Log.e("EncyclopediaAppContext", "Failed to complete registration", e)

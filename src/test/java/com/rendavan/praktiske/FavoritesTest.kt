@@ -97,11 +97,15 @@ class FavoritesTest {
 
     @Test
     fun aFavouritesLinkImportsTheGroupWithoutUnknownIdsAndOpensIt() {
-        val activity = start(Host.LINK + "favorites/Hjerte%2FKar/3/999/5")
+        val activity = start(Host.LINK + "favorites/50%25%20Hjerte%2FKar/3/999/5")
         assertTrue(dialog().isShowing)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals("Hjerte/Kar", activity.supportActionBar!!.title)
+        assertEquals("50% Hjerte/Kar", activity.supportActionBar!!.title)
         assertEquals(listOf("Diabetes", "Astma"), rows(screen(activity) as FavoritesFragment))
+        // Rotating imports nothing again.
+        activity.recreate()
+        idle()
+        assertEquals(2, broker.favoriteGroups.size)
     }
 }

@@ -10,6 +10,7 @@ import com.rendavan.praktiske.Host.rows
 import com.rendavan.praktiske.Host.screen
 import com.rendavan.praktiske.Host.start
 import com.rendavan.praktiske.Host.tab
+import com.rendavan.praktiske.model.ServiceBroker
 import com.rendavan.praktiske.presentation.ArticleFragment
 import com.rendavan.praktiske.presentation.OnboardingContainerFragment
 import com.rendavan.praktiske.presentation.TabsContainerFragment
@@ -36,6 +37,7 @@ class StartTest {
         assertTrue(articles.containsAll(listOf("Allergi", "Æggestok", "Øjenbetændelse", "Åreknuder", "β-blokkere")))
         // The about article is no entry of the lists.
         assertTrue("Om Sundhedsfaglig" !in articles)
+        assertTrue(ServiceBroker.getInstance().getAllArticlesSimple("1").none { it.id == "1" })
     }
 
     @Test

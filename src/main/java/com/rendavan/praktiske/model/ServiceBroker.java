@@ -33,6 +33,9 @@ public class ServiceBroker {
     private List<com.rendavan.praktiske.model.Article> mSimpleArticleList; // A list of all article id+headline (@simple)
     private List<com.rendavan.praktiske.model.Article> mSimpleIllustrationsList; // A list of all illustrations article id+headline (@simple)
     private List<com.rendavan.praktiske.model.Article> mSimpleVideosList; // A list of all videos article id+headline (@simple)
+    private String mSimpleArticleListIdToExclude; // The idToExclude that each list above was built with
+    private String mSimpleIllustrationsListIdToExclude;
+    private String mSimpleVideosListIdToExclude;
 
     private ArrayList<String> mSearchFilters = new ArrayList<>();
 
@@ -82,14 +85,12 @@ public class ServiceBroker {
 
         SQLiteDatabase db = mDb.getDatabase();
 
-        // The cached list is built only on the first call, so idToExclude takes effect only then;
-        // later calls return that same list whatever id they pass.
-        Cursor cursor = db.rawQuery("SELECT id, headword FROM words WHERE id!=? AND length(headword)>1 order by headword", new String[]{String.valueOf(idToExclude)});
+        // Returns the same list object while idToExclude stays the same, so callers that change it
+        // change the cache for everyone; another id builds the list again.
+        if (null == mSimpleArticleList || !TextUtils.equals(idToExclude, mSimpleArticleListIdToExclude)) {
 
-        // Returns the same list object every time, so callers that change it change the cache for
-        // everyone.
-        if (null == mSimpleArticleList) {
-
+            Cursor cursor = db.rawQuery("SELECT id, headword FROM words WHERE id!=? AND length(headword)>1 order by headword", new String[]{String.valueOf(idToExclude)});
+            mSimpleArticleListIdToExclude = idToExclude;
             mSimpleArticleList = new ArrayList<>();
 
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -99,6 +100,7 @@ public class ServiceBroker {
 
                 mSimpleArticleList.add(new com.rendavan.praktiske.model.Article(articleID, headWord));
             }
+            cursor.close();
 
             // Rows come back in SQLite order and are then sorted again with the collator so the
             // Danish letter order wins.
@@ -119,13 +121,12 @@ public class ServiceBroker {
 
         SQLiteDatabase db = mDb.getDatabase();
 
-        // The LIKE match is on the headword text, not on the html.
-        Cursor cursor = db.rawQuery("SELECT * FROM words where length(headword)>1 AND id!=? AND headword LIKE '%illustration%' order by headword ", new String[]{String.valueOf(idToExclude)});
+        // Like the other simple lists, this is cached for the idToExclude it was built with.
+        if (null == mSimpleIllustrationsList || !TextUtils.equals(idToExclude, mSimpleIllustrationsListIdToExclude)) {
 
-        // Like the other simple lists, this is cached on first use and the exclusion id of later
-        // calls has no effect.
-        if (null == mSimpleIllustrationsList) {
-
+            // The LIKE match is on the headword text, not on the html.
+            Cursor cursor = db.rawQuery("SELECT * FROM words where length(headword)>1 AND id!=? AND headword LIKE '%illustration%' order by headword ", new String[]{String.valueOf(idToExclude)});
+            mSimpleIllustrationsListIdToExclude = idToExclude;
             mSimpleIllustrationsList = new ArrayList<>();
 
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -137,6 +138,7 @@ public class ServiceBroker {
 
                 sortArticleList(mSimpleIllustrationsList);
             }
+            cursor.close();
         }
 
         return mSimpleIllustrationsList;
@@ -153,12 +155,12 @@ public class ServiceBroker {
 
         SQLiteDatabase db = mDb.getDatabase();
 
-        // Unlike the illustration list, this one matches the placeholder marker inside the article
-        // html.
-        Cursor cursor = db.rawQuery("SELECT * FROM words where length(headword)>1 AND id!=? AND html LIKE '%video-placeholder%' order by headword ", new String[]{String.valueOf(idToExclude)});
+        if (null == mSimpleVideosList || !TextUtils.equals(idToExclude, mSimpleVideosListIdToExclude)) {
 
-        if (null == mSimpleVideosList) {
-
+            // Unlike the illustration list, this one matches the placeholder marker inside the
+            // article html.
+            Cursor cursor = db.rawQuery("SELECT * FROM words where length(headword)>1 AND id!=? AND html LIKE '%video-placeholder%' order by headword ", new String[]{String.valueOf(idToExclude)});
+            mSimpleVideosListIdToExclude = idToExclude;
             mSimpleVideosList = new ArrayList<>();
 
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -168,6 +170,7 @@ public class ServiceBroker {
 
                 mSimpleVideosList.add(new com.rendavan.praktiske.model.Article(articleID, headWord));
             }
+            cursor.close();
 
             sortArticleList(mSimpleVideosList);
         }
@@ -252,6 +255,7 @@ public class ServiceBroker {
             String headWord = cursor.getString(cursor.getColumnIndex("headword"));
             articleList.add(new com.rendavan.praktiske.model.Article(articleID, headWord));
         }
+        cursor.close();
 
         sortArticleList(articleList);
 
@@ -271,12 +275,14 @@ public class ServiceBroker {
         Cursor cursor = db.rawQuery("SELECT id, headword, html FROM words where id=?", new String[]{String.valueOf(articleId)});
 
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return null;
         }
 
         String articleID = cursor.getString(cursor.getColumnIndex("id"));
         String title = cursor.getString(cursor.getColumnIndex("headword"));
         String content = cursor.getString(cursor.getColumnIndex("html"));
+        cursor.close();
 
         return new com.rendavan.praktiske.model.Article(articleID, title, content);
     }

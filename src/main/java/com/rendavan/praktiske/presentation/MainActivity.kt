@@ -47,8 +47,8 @@ class MainActivity : AppCompatActivity(), ServiceBroker.InitCallback, GenericArt
         Handler().postDelayed({
             ServiceBroker.getInstance().init(applicationContext)
             // Stored before registering, because initialized() reads this field and would throw on
-            // an uninitialized lateinit otherwise.
-            mIntentToBehandled = intent
+            // an uninitialized lateinit otherwise. A recreated activity's link was handled before.
+            mIntentToBehandled = if (savedInstanceState == null) intent else Intent()
             ServiceBroker.getInstance().registerForInitCallback(this@MainActivity)
         }, 100)
         mNavController = Navigation.findNavController(this, R.id.nav_host_fragment)
@@ -62,6 +62,8 @@ class MainActivity : AppCompatActivity(), ServiceBroker.InitCallback, GenericArt
 
     override fun initialized() {
         handleDeeplinking(mIntentToBehandled)
+        // Handled once; a later init notifies this activity again.
+        mIntentToBehandled = Intent()
     }
 
     override fun onNewIntent(intent: Intent) {
