@@ -9,16 +9,13 @@ import com.rendavan.praktiske.database.DataBaseHelper;
 import com.rendavan.praktiske.database.DatabaseFavourite;
 import com.rendavan.praktiske.database.PersistenceManager;
 
-import java.text.Collator;
 import java.text.ParseException;
 import java.text.RuleBasedCollator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -30,9 +27,9 @@ public class ServiceBroker {
 
     private static final ServiceBroker INSTANCE = new ServiceBroker();
     private DataBaseHelper mDb;
-    private List<com.rendavan.praktiske.model.Article> mSimpleArticleList; // A list of all article id+headline (@simple)
-    private List<com.rendavan.praktiske.model.Article> mSimpleIllustrationsList; // A list of all illustrations article id+headline (@simple)
-    private List<com.rendavan.praktiske.model.Article> mSimpleVideosList; // A list of all videos article id+headline (@simple)
+    private List<Article> mSimpleArticleList; // A list of all article id+headline (@simple)
+    private List<Article> mSimpleIllustrationsList; // A list of all illustrations article id+headline (@simple)
+    private List<Article> mSimpleVideosList; // A list of all videos article id+headline (@simple)
     private String mSimpleArticleListIdToExclude; // The idToExclude that each list above was built with
     private String mSimpleIllustrationsListIdToExclude;
     private String mSimpleVideosListIdToExclude;
@@ -77,7 +74,7 @@ public class ServiceBroker {
     /**
      * Return a list of all article - @simple
      */
-    public List<com.rendavan.praktiske.model.Article> getAllArticlesSimple(String idToExclude) {
+    public List<Article> getAllArticlesSimple(String idToExclude) {
 
         if (null == mDb) {
             return new ArrayList<>();
@@ -98,7 +95,7 @@ public class ServiceBroker {
                 String articleID = cursor.getString(cursor.getColumnIndex("id"));
                 String headWord = cursor.getString(cursor.getColumnIndex("headword"));
 
-                mSimpleArticleList.add(new com.rendavan.praktiske.model.Article(articleID, headWord));
+                mSimpleArticleList.add(new Article(articleID, headWord));
             }
             cursor.close();
 
@@ -113,7 +110,7 @@ public class ServiceBroker {
     /**
      * Return a list of all illustrations article - @simple
      */
-    public List<com.rendavan.praktiske.model.Article> getAllIllustrationsArticlesSimple(String idToExclude) {
+    public List<Article> getAllIllustrationsArticlesSimple(String idToExclude) {
 
         if (null == mDb) {
             return new ArrayList<>();
@@ -134,7 +131,7 @@ public class ServiceBroker {
                 String articleID = cursor.getString(cursor.getColumnIndex("id"));
                 String headWord = cursor.getString(cursor.getColumnIndex("headword"));
 
-                mSimpleIllustrationsList.add(new com.rendavan.praktiske.model.Article(articleID, headWord));
+                mSimpleIllustrationsList.add(new Article(articleID, headWord));
 
                 sortArticleList(mSimpleIllustrationsList);
             }
@@ -147,7 +144,7 @@ public class ServiceBroker {
     /**
      * Return a list of all videos article - @simple
      */
-    public List<com.rendavan.praktiske.model.Article> getAllVideosArticlesSimple(String idToExclude) {
+    public List<Article> getAllVideosArticlesSimple(String idToExclude) {
 
         if (null == mDb) {
             return new ArrayList<>();
@@ -168,7 +165,7 @@ public class ServiceBroker {
                 String articleID = cursor.getString(cursor.getColumnIndex("id"));
                 String headWord = cursor.getString(cursor.getColumnIndex("headword"));
 
-                mSimpleVideosList.add(new com.rendavan.praktiske.model.Article(articleID, headWord));
+                mSimpleVideosList.add(new Article(articleID, headWord));
             }
             cursor.close();
 
@@ -183,18 +180,17 @@ public class ServiceBroker {
      * Sorts in place by title. If the rule string fails to parse, the list keeps the order it came
      * in.
      */
-    private void sortArticleList(List<com.rendavan.praktiske.model.Article> articleList) {
+    private void sortArticleList(List<Article> articleList) {
         try {
-            RuleBasedCollator daDK = (RuleBasedCollator) RuleBasedCollator.getInstance(new Locale("da", "DK"));
 
             // Greek letters first, then the Latin letters, then Æ, Ø and Å last.
             String danishRule = "& \u03B1 < \u03B2 < \u03B3 < \u03B4 < \u03B5 < \u03B6 < \u03B7 < \u03B8 < \u03B9 < \u03BA < \u03BB < \u03BC < \u03BD < \u03BE < \u03BF < \u03C0 < \u03C1 < \u03C3 < \u03C2 < \u03C4 < \u03C5 < \u03C6 < \u03C7 < \u03C8 < \u03C9 < A< a< B< b< C< c< D< d< E< e< F< f< G< g< H< h< I< i< J< j< K< k< L< l< M< m< N< n< O< o< P< p< Q< q< R< r< S< s< T< t< U< u< V< v< W< w< X< x< Y< y< Z< z< Æ< æ< Ø< ø< Å< å< '–'";
             // Built from the rule string alone, so only the order given in danishRule applies.
             final RuleBasedCollator daDKAccentsOrLast = new RuleBasedCollator(danishRule);
 
-            Collections.sort(articleList, new Comparator<com.rendavan.praktiske.model.Article>() {
+            Collections.sort(articleList, new Comparator<Article>() {
                 @Override
-                public int compare(com.rendavan.praktiske.model.Article article, com.rendavan.praktiske.model.Article t1) {
+                public int compare(Article article, Article t1) {
                     return daDKAccentsOrLast.compare(article.getTitle(), t1.getTitle());
                 }
             });
@@ -224,7 +220,7 @@ public class ServiceBroker {
      * @param queryText          Text specifying the article title to search for. May be null or empty.
      * @return a list of articles, possibly empty, but never null.
      */
-    public List<com.rendavan.praktiske.model.Article> getSearchArticleSimpleSectioned(String queryText) {
+    public List<Article> getSearchArticleSimpleSectioned(String queryText) {
 
         if (null == mDb) {
             return new ArrayList<>();
@@ -247,13 +243,13 @@ public class ServiceBroker {
         // gives a plain select of all words.
         Cursor cursor = db.rawQuery("SELECT id, headword FROM words " + (searchQueryBuffer.toString().length() > 0 ? " WHERE " : "") + searchQueryBuffer.toString() + " order by headword", selectionArgs.toArray(new String[0]));
 
-        List<com.rendavan.praktiske.model.Article> articleList = new ArrayList<>();
+        List<Article> articleList = new ArrayList<>();
 
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 
             String articleID = cursor.getString(cursor.getColumnIndex("id"));
             String headWord = cursor.getString(cursor.getColumnIndex("headword"));
-            articleList.add(new com.rendavan.praktiske.model.Article(articleID, headWord));
+            articleList.add(new Article(articleID, headWord));
         }
         cursor.close();
 
@@ -268,7 +264,7 @@ public class ServiceBroker {
      * @param articleId article ID
      * @return an Article, or null if no article has that id.
      */
-    public com.rendavan.praktiske.model.Article getArticle(String articleId) {
+    public Article getArticle(String articleId) {
 
         // Needs init to have run; the values are read from the first row only.
         SQLiteDatabase db = mDb.getDatabase();
@@ -284,7 +280,7 @@ public class ServiceBroker {
         String content = cursor.getString(cursor.getColumnIndex("html"));
         cursor.close();
 
-        return new com.rendavan.praktiske.model.Article(articleID, title, content);
+        return new Article(articleID, title, content);
     }
 
     /**
@@ -392,8 +388,8 @@ public class ServiceBroker {
 
     }
 
-    public void deleteFavoriteGroup(@NotNull String groudId) {
-        FavoriteGroup group = getFavoriteGroup(groudId);
+    public void deleteFavoriteGroup(@NotNull String groupId) {
+        FavoriteGroup group = getFavoriteGroup(groupId);
         deleteFavoriteGroup(group);
     }
 
@@ -443,14 +439,14 @@ public class ServiceBroker {
      * @return All favorites in one group
      */
     @NotNull
-    public ArrayList<Favorite> getFavorites(@NotNull String groudId) {
+    public ArrayList<Favorite> getFavorites(@NotNull String groupId) {
 
         // Goes through getFavoriteGroups, so group "0" also lists favorites merged in from user
         // groups.
         ArrayList<FavoriteGroup> groups = ServiceBroker.getInstance().getFavoriteGroups();
 
         for (FavoriteGroup group : groups) {
-            if (group.getId().equals(groudId)) {
+            if (group.getId().equals(groupId)) {
                 return group.getFavorites();
             }
         }
@@ -460,12 +456,12 @@ public class ServiceBroker {
     /**
      * @return The favorite group with the given id, or null if there is none
      */
-    public FavoriteGroup getFavoriteGroup(String groudId) {
+    public FavoriteGroup getFavoriteGroup(String groupId) {
         // Matches by id with equals; the first group with that id is returned.
         ArrayList<FavoriteGroup> groups = ServiceBroker.getInstance().getFavoriteGroups();
 
         for (FavoriteGroup group : groups) {
-            if (group.getId().equals(groudId)) {
+            if (group.getId().equals(groupId)) {
                 return group;
             }
         }
@@ -490,11 +486,11 @@ public class ServiceBroker {
      * Only the group whose id matches is changed; if the article is there it is removed, otherwise
      * it is added to that group. Other groups are left as they are.
      */
-    public void toggleArticleAsFavorite(@NotNull String groudId, @NotNull String articleId, @NotNull String headword) {
+    public void toggleArticleAsFavorite(@NotNull String groupId, @NotNull String articleId, @NotNull String headword) {
         ArrayList<FavoriteGroup> articlesAsFavoriteList = PersistenceManager.instance.getArticlesAsFavorite();
 
         for (FavoriteGroup favorite : articlesAsFavoriteList) {
-            if (favorite.getId().equals(groudId)) {
+            if (favorite.getId().equals(groupId)) {
                 boolean delete = false;
                 for (Favorite fav : favorite.getFavorites()) {
                     if (fav.getId().equals(articleId)) {
@@ -507,7 +503,7 @@ public class ServiceBroker {
                 }
 
                 if (!delete) {
-                    favorite.getFavorites().add(new Favorite(articleId, headword, groudId));
+                    favorite.getFavorites().add(new Favorite(articleId, headword, groupId));
                 }
             }
         }
