@@ -8,7 +8,6 @@ import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import android.widget.LinearLayout
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -35,7 +34,7 @@ class MainActivity : AppCompatActivity(), ServiceBroker.InitCallback, GenericArt
 
     private var mNavController: NavController? = null
     lateinit var binding : ActivityMainBinding
-    private lateinit var mIntentToBehandled: Intent
+    private lateinit var mIntentToBeHandled: Intent
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme)
@@ -48,7 +47,7 @@ class MainActivity : AppCompatActivity(), ServiceBroker.InitCallback, GenericArt
             ServiceBroker.getInstance().init(applicationContext)
             // Stored before registering, because initialized() reads this field and would throw on
             // an uninitialized lateinit otherwise. A recreated activity's link was handled before.
-            mIntentToBehandled = if (savedInstanceState == null) intent else Intent()
+            mIntentToBeHandled = if (savedInstanceState == null) intent else Intent()
             ServiceBroker.getInstance().registerForInitCallback(this@MainActivity)
         }, 100)
         mNavController = Navigation.findNavController(this, R.id.nav_host_fragment)
@@ -61,9 +60,9 @@ class MainActivity : AppCompatActivity(), ServiceBroker.InitCallback, GenericArt
     }
 
     override fun initialized() {
-        handleDeeplinking(mIntentToBehandled)
+        handleDeeplinking(mIntentToBeHandled)
         // Handled once; a later init notifies this activity again.
-        mIntentToBehandled = Intent()
+        mIntentToBeHandled = Intent()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -71,7 +70,7 @@ class MainActivity : AppCompatActivity(), ServiceBroker.InitCallback, GenericArt
         // Replaces the pending intent and registers again; handleDeeplinking then runs with the
         // newest intent when the callback fires.
         Handler().postDelayed({
-            mIntentToBehandled = intent
+            mIntentToBeHandled = intent
             ServiceBroker.getInstance().registerForInitCallback(this@MainActivity)
         }, 100)
     }
@@ -188,18 +187,18 @@ class MainActivity : AppCompatActivity(), ServiceBroker.InitCallback, GenericArt
     }
 
     override fun onFavoriteGroupCreate() {
-        val layout = layoutInflater.inflate(R.layout.alert_group_name, null) as LinearLayout
+        val layout = layoutInflater.inflate(R.layout.alert_group_name, null)
         val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.favorites_add_title)
         builder.setView(layout)
         builder.setPositiveButton(R.string.favorites_add_title_ok) { dialog, which ->
-            val name = (layout.findViewById<View>(R.id.title) as EditText).text.toString()
+            val name = layout.findViewById<EditText>(R.id.title).text.toString()
             ServiceBroker.getInstance().addFavoriteFolder(name)
         }
         builder.setNegativeButton(R.string.favorites_add_title_cancel) { dialog, which -> dialog.cancel() }
         val dialog = builder.create()
         dialog.show()
-        (layout.findViewById<View>(R.id.title) as EditText).requestFocus()
+        layout.findViewById<EditText>(R.id.title).requestFocus()
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(layout.findViewById<View>(R.id.title), InputMethodManager.SHOW_IMPLICIT)
     }
