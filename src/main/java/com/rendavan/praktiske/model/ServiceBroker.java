@@ -182,7 +182,6 @@ public class ServiceBroker {
      */
     private void sortArticleList(List<Article> articleList) {
         try {
-
             // Greek letters first, then the Latin letters, then Æ, Ø and Å last.
             String danishRule = "& \u03B1 < \u03B2 < \u03B3 < \u03B4 < \u03B5 < \u03B6 < \u03B7 < \u03B8 < \u03B9 < \u03BA < \u03BB < \u03BC < \u03BD < \u03BE < \u03BF < \u03C0 < \u03C1 < \u03C3 < \u03C2 < \u03C4 < \u03C5 < \u03C6 < \u03C7 < \u03C8 < \u03C9 < A< a< B< b< C< c< D< d< E< e< F< f< G< g< H< h< I< i< J< j< K< k< L< l< M< m< N< n< O< o< P< p< Q< q< R< r< S< s< T< t< U< u< V< v< W< w< X< x< Y< y< Z< z< Æ< æ< Ø< ø< Å< å< '–'";
             // Built from the rule string alone, so only the order given in danishRule applies.
